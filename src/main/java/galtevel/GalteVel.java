@@ -19,12 +19,14 @@ import java.util.logging.Logger;
 public class GalteVel {
     // JDBC driver name and database URL
      static final  String JDBC_DRIVER = "com.mysql.jdbc.Driver";  
-     static final String DB_URL = "jdbc:mysql://bugzilla-db.example/bugzilla";
+     static final String DB_URL = System.getProperty("galtevel.db.url", "jdbc:mysql://bugzilla-db.example/bugzilla");
     
 
     // Database credentials
-    static final String USER = "<db_user>";
-    static final String PASS = "<db_password>"; 
+    static final String USER = System.getProperty("galtevel.db.user", "<db_user>");
+    static final String PASS = System.getProperty("galtevel.db.password", "<db_password>");
+    // Command that starts LaunchProject; the activity row, "log", the user and the mail are added to it
+    static final String LAUNCH = System.getProperty("galtevel.launch", "java -jar C:\\Bugzilla_new\\LaunchProject\\dist\\LaunchProject.jar 10.110.22.155 root <password>");
     private PreparedStatement prest=null;
     private PreparedStatement prest2=null;
     private Statement stmt = null;
@@ -113,7 +115,7 @@ try
                              {
                                  // The first column of the activity row is passed to the jar along
                                  // with the user from the command line.
-                                 Process p = Runtime.getRuntime().exec("java -jar C:\\Bugzilla_new\\LaunchProject\\dist\\LaunchProject.jar 10.110.22.155 root <password> " + Integer.toString(rs3.getInt(1)) + " log " + User + " jdoe@example");
+                                 Process p = Runtime.getRuntime().exec(LAUNCH + " " + Integer.toString(rs3.getInt(1)) + " log " + User + " jdoe@example");
                                  BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
                                  String s;
                                  // Reading the child's output to the end before waitFor keeps the
@@ -155,7 +157,7 @@ try
 	public static void main(String[] args) throws Exception {
 
              
-                SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd hh:mm:ss zzz yyyy", Locale.ENGLISH);
+                SimpleDateFormat format = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
                 // Tokens args[0] to args[5] are rejoined with single spaces and must match the
                 // pattern, as Date.toString() prints it; args[6] is the user, so at least seven
                 // arguments are needed.
