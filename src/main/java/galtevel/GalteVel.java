@@ -115,11 +115,12 @@ try
                              {
                                  // The first column of the activity row is passed to the jar along
                                  // with the user from the command line.
-                                 Process p = Runtime.getRuntime().exec(LAUNCH + " " + Integer.toString(rs3.getInt(1)) + " log " + User + " jdoe@example");
+                                 Process p = new ProcessBuilder((LAUNCH + " " + Integer.toString(rs3.getInt(1)) + " log " + User + " jdoe@example").split("\\s+"))
+                                         .redirectError(ProcessBuilder.Redirect.INHERIT).start();
                                  BufferedReader br = new BufferedReader(new InputStreamReader(p.getInputStream()));
                                  String s;
-                                 // Reading the child's output to the end before waitFor keeps the
-                                 // child from blocking on a full output pipe.
+                                 // The child's errors go straight to ours; reading its output to the end
+                                 // before waitFor keeps it from blocking on a full output pipe.
                                  while ((s = br.readLine()) != null) {
                                      System.out.print(s);
                                  }
@@ -140,6 +141,7 @@ try
 
                 }
            
+                prest2.close();
             }
             rs2.last();
             
@@ -147,6 +149,7 @@ try
         catch(SQLException ex)
         {
             System.out.println("error here");
+            ex.printStackTrace();
         }
         
                 

@@ -21,7 +21,7 @@ import org.junit.Test;
 public class GalteVelTest {
     private static final long MINUTE = 60 * 1000;
 
-    @Test
+    @Test(timeout = 60000)
     public void launchesOnlyOpenVcacTriageRowsInsideTheLastHour() throws Exception {
         Calendar cal = Calendar.getInstance();
         cal.set(Calendar.HOUR_OF_DAY, 12);
@@ -63,24 +63,37 @@ public class GalteVelTest {
             }
         }
 
+        List<String> args = new ArrayList<>(Arrays.asList(now.toString().split(" ")));
+        args.add("alice");
         PrintStream out = System.out;
         ByteArrayOutputStream captured = new ByteArrayOutputStream();
         System.setOut(new PrintStream(captured, true));
         try {
-            List<String> args = new ArrayList<>(Arrays.asList(now.toString().split(" ")));
-            args.add("alice");
             GalteVel.main(args.toArray(new String[0]));
         } finally {
             System.setOut(out);
         }
         System.out.print(captured);
+        assertEquals(Arrays.asList(1), launched(captured.toString()));
 
+        // A LaunchProject that writes much to its error stream must not hang the run.
+        List<String> command = new ArrayList<>(Arrays.asList("java", "-cp", System.getProperty("java.class.path"),
+                "-Dgaltevel.db.url=" + GalteVel.DB_URL, "-Dgaltevel.db.user=" + GalteVel.USER,
+                "-Dgaltevel.db.password=" + GalteVel.PASS,
+                "-Dgaltevel.launch=java -Xlog:class+load:stderr stubs/LaunchProject.java 127.0.0.1 root secret",
+                "galtevel.GalteVel"));
+        command.addAll(args);
+        Process p = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals(Arrays.asList(1), launched(new String(p.getInputStream().readAllBytes())));
+    }
+
+    private static List<Integer> launched(String output) {
         List<Integer> launched = new ArrayList<>();
         Matcher m = Pattern.compile("stand-in: 127\\.0\\.0\\.1 root secret (\\d+) log alice jdoe@example")
-                .matcher(captured.toString());
+                .matcher(output);
         while (m.find()) {
             launched.add(Integer.parseInt(m.group(1)));
         }
-        assertEquals(Arrays.asList(1), launched);
+        return launched;
     }
 }
