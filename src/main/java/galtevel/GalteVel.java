@@ -51,7 +51,7 @@ public class GalteVel {
         try{  
 		    	 //STEP 2: Register JDBC driver
 		    	       
-		    	      Class.forName("com.mysql.jdbc.Driver");
+		    	      Class.forName(JDBC_DRIVER);
 
 		    		  //STEP 3: Open a connection
 		    	      System.out.println("Connecting to a selected database...");
