@@ -49,11 +49,11 @@ public class GalteVel {
        
 
         try{  
-		    	 //STEP 2: Register JDBC driver
+		    	 //Register JDBC driver
 		    	       
 		    	      Class.forName(JDBC_DRIVER);
 
-		    		  //STEP 3: Open a connection
+		    		  //Open a connection
 		    	      System.out.println("Connecting to a selected database...");
 		    	      conn = DriverManager.getConnection(DB_URL, USER, PASS);
 		    	      System.out.println("Connected database successfully...");
