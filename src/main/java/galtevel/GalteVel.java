@@ -101,14 +101,14 @@ try
                 			// Passing cal makes the stored timestamp be read in cal's time zone,
                 			// the default zone of this JVM.
                 			System.out.println(rs3.getInt(1)+"\t"+rs3.getTimestamp(4,cal)+"\t"+rs3.getInt(5)+"\t"+rs3.getString(6)+"\t"+rs3.getString(7));
-                         Date test = rs3.getTimestamp(4, cal);
+                         Date activity_time = rs3.getTimestamp(4, cal);
                          // only activity from the last hour is handled
-                         if (current_timestamp.compareTo(test) > 0 )
+                         if (current_timestamp.compareTo(activity_time) > 0 )
                          {
                         	 // Both comparisons are strict: with a current time of 10:00,
                         	 // oneHourBack is 09:00, so a row at 09:30 is handled but rows at
                         	 // exactly 09:00 or 10:00 are skipped.
-                        	 if(test.compareTo(oneHourBack)>0)
+                        	 if(activity_time.compareTo(oneHourBack)>0)
                         	 {
                         	 System.out.println("APRROPRIATE");
                              try
